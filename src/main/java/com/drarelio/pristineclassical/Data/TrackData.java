@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.UnknownHostException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,10 +101,10 @@ public class TrackData {
 
     /**
      * Blocking download, so call it off the main thread. Returns null when there is no URL, on
-     * IOException, or when the bytes do not decode. UnknownHostException is an IOException, so it
-     * is caught here as well.
+     * IOException, or when the bytes do not decode. UnknownHostException is thrown on, so that the
+     * caller can treat it as a lost connection.
      */
-    public Bitmap getArtworkAsBitmap() {
+    public Bitmap getArtworkAsBitmap() throws UnknownHostException {
         Bitmap b = null;
         if (mAlbumArtUrl != null) {
             try {
@@ -111,6 +112,8 @@ public class TrackData {
                 conn.connect();
                 InputStream is = conn.getInputStream();
                 b = BitmapFactory.decodeStream(is);
+            } catch (UnknownHostException e) {
+                throw e;
             } catch (IOException e) {
                 e.printStackTrace();
             }

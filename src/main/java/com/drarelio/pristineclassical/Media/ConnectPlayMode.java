@@ -346,7 +346,7 @@ public class ConnectPlayMode extends PlayMode implements ConnectableDeviceListen
 							AppController app = AppController.getInstance();
 							app.getMediaController().trackCompleted();
 						}
-						mLastState = MediaControl.PlayStateStatus.Playing;	
+						mLastState = object;	
 					}
 					
 					@Override

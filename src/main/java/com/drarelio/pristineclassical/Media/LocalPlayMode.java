@@ -317,7 +317,7 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
 
         Log.i("LocalPlayMode", "onSeek: " + seconds);
         if (mState == 2 || mState == 3) {
-            mMediaPlayer.seekTo(seconds);
+            mMediaPlayer.seekTo(seconds * 1000);
         }
     }
 

@@ -49,6 +49,7 @@ public class MediaController {
 
         ComponentName receiver = new ComponentName(mContext.getPackageName(), RemoteReceiver.class.getName());
         mSession = new MediaSessionCompat(mContext.getApplicationContext(), "PristineService", receiver, null);
+        mSessionToken = (MediaSession.Token) mSession.getSessionToken().getToken();
         mSession.setFlags ( MediaSession.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS );
         mSession.setPlaybackState(new PlaybackStateCompat.Builder()
@@ -67,7 +68,8 @@ public class MediaController {
 
 
         mProgressHandler = new Handler();
-        // Reschedules itself every 1000 ms and hands the values to the UI on the main looper.
+        // Reschedules itself every 1000 ms, replacing any pending run so that one loop runs at a
+        // time, and hands the values to the UI on the main looper.
         // percent is on a 0-100 scale: progress 30 of 120 seconds gives 25.0.
         mProgressUpdate = new Runnable() {
             @Override
@@ -87,6 +89,7 @@ public class MediaController {
                     }
                 });
 
+                mProgressHandler.removeCallbacks(mProgressUpdate);
                 mProgressHandler.postDelayed(mProgressUpdate, 1000);
             }
         };
@@ -119,6 +122,7 @@ public class MediaController {
 
     private void startDurationTimer() {
         if (!mProgressHandlerRunning) {
+            mProgressHandlerRunning = true;
             mProgressHandler.postDelayed(mProgressUpdate, 1000);
         }
     }
