@@ -3,10 +3,12 @@ package com.drarelio.pristineclassical;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -24,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
@@ -33,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
  * runs the services the app starts. Tests and the launcher build on it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.RecordingWebView.class)
+@Config(shadows = {AppHost.RecordingWebView.class, AppHost.DeviceMediaPlayer.class})
 public abstract class AppHost {
     protected static final String TRACK = "https://streaming.example/t/1.mp3?token=a";
     // Refused at once: the notification is built without artwork.
@@ -93,6 +96,19 @@ public abstract class AppHost {
         idle();
     }
 
+    /** Starts PristineService with this command, as the notification's buttons do. */
+    protected void command(String action) {
+        activity.startService(new Intent(action).setClass(activity, PristineService.class));
+        runServices();
+    }
+
+    protected static boolean connectionLostShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return false;
+        TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        return "Connection lost".contentEquals(title.getText());
+    }
+
     protected static boolean is(AppStateMachine.State state) {
         return AppController.getInstance().getState().is(state);
     }
@@ -138,6 +154,16 @@ public abstract class AppHost {
         protected void loadUrl(String url) {
             loaded.add(url);
             super.loadUrl(url);
+        }
+    }
+
+    /** A device's MediaPlayer gives 0 as the length of nothing loaded, where the shadow throws. */
+    @Implements(MediaPlayer.class)
+    public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected int getDuration() {
+            return getMediaInfo() == null ? 0 : super.getDuration();
         }
     }
 }

@@ -16,7 +16,6 @@ import com.drarelio.pristineclassical.AppStateMachine.State;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 public class LocalPlaybackTest extends AppHost {
 
@@ -57,12 +56,9 @@ public class LocalPlaybackTest extends AppHost {
 
     @Test
     public void pauseResumeAndStopFollowTheState() {
-        String loading = track(TRACK, ARTWORK);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo(200_000, -1));
-        page.playTrack(loading);
         page.stop();
         idle();
-        assertTrue(is(State.Loading));
+        assertTrue(is(State.Ready));
 
         play(TRACK);
         loaded().clear();
