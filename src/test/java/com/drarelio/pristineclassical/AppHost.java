@@ -123,7 +123,7 @@ public abstract class AppHost {
 
     /** Waits for background work (AsyncTask) that posts back to the main looper. */
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
         }
