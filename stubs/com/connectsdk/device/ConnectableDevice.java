@@ -1,12 +1,13 @@
 // Stand-in for Connect SDK's ConnectableDevice: a Cast device with a name, its capabilities and
 // one media player whose media lasts the given length. connect and disconnect answer at once, on
-// the main looper.
+// the main looper; connect to a device that is not reachable answers onConnectionFailed.
 package com.connectsdk.device;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import com.connectsdk.service.capability.MediaPlayer;
+import com.connectsdk.service.command.ServiceCommandError;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +19,7 @@ public class ConnectableDevice {
     private final MediaPlayer mediaPlayer;
     private final List<ConnectableDeviceListener> listeners = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean reachable = true;
 
     public ConnectableDevice(String friendlyName, long mediaLengthMs, String... capabilities) {
         this.friendlyName = friendlyName;
@@ -41,6 +43,11 @@ public class ConnectableDevice {
         return capabilities.contains(capability);
     }
 
+    /** Stands for the device going off or on the network. */
+    public void setReachable(boolean reachable) {
+        this.reachable = reachable;
+    }
+
     public MediaPlayer getMediaPlayer() {
         return mediaPlayer;
     }
@@ -48,7 +55,8 @@ public class ConnectableDevice {
     public void connect() {
         handler.post(() -> {
             for (ConnectableDeviceListener listener : new ArrayList<>(listeners)) {
-                listener.onDeviceReady(this);
+                if (reachable) listener.onDeviceReady(this);
+                else listener.onConnectionFailed(this, new ServiceCommandError());
             }
         });
     }

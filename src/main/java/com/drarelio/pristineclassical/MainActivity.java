@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
                         url.startsWith("http://store.example/pages/membership-purchase-success")) {
 
                     view.loadUrl("https://www.shop.example/pages/player-auth?mode=mobile");
-                } else if (url.startsWith("https://www.shop.example")){
+                } else if (!url.startsWith("https://player.example/")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
 
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 super.onReceivedError(view, request, error);
-                showDisconnectAlert();
+                if (request.isForMainFrame()) showDisconnectAlert();
             }
 
             @Override
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 super.onReceivedHttpError(view, request, errorResponse);
                 mWebViewNeedsRefresh = true;
-                showDisconnectAlert();
+                if (request.isForMainFrame()) showDisconnectAlert();
             }
         });
 
@@ -167,6 +167,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onStop() {
         Log.i("MainActivity", "onStop");
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mWifiLock.release();
+        super.onDestroy();
     }
 
     @Override
@@ -266,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
                                                     @Override
                                                         public void run() {
                                                         mWebView.setVisibility(View.VISIBLE);
-                                                        if (mWebView.getTitle().contains("not available")) mWebView.reload();
+                                                        if (mWebView.getTitle() != null && mWebView.getTitle().contains("not available")) mWebView.reload();
                                                     }
                                                 });
                                             }
@@ -357,10 +363,12 @@ public class MainActivity extends AppCompatActivity {
             urlc.setConnectTimeout(10 * 1000);
             urlc.connect();
             if(urlc.getResponseCode() ==200){
+                urlc.disconnect();
                 return true;
             }
             else{
                 Log.d("MainActivity", "isHostRechable" + urlc.getResponseCode());
+                urlc.disconnect();
             }
         }
         catch (UnknownHostException e) {

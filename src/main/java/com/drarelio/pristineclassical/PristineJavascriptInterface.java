@@ -105,33 +105,45 @@ public class PristineJavascriptInterface {
     }
 
     @JavascriptInterface
-    public void seek(int seconds) {
+    public void seek(final int seconds) {
         Log.d("PristineAppInterface", "Rec Seek: " + seconds);
 
-        AppController appController = AppController.getInstance();
-        MediaController mediaController = appController.getMediaController();
-        if (appController.getState().is(AppStateMachine.State.Playing) ||
-                appController.getState().is(AppStateMachine.State.Paused)) {
+        Handler mainHandler = new Handler(mWebView.getContext().getMainLooper());
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                AppController appController = AppController.getInstance();
+                MediaController mediaController = appController.getMediaController();
+                if (appController.getState().is(AppStateMachine.State.Playing) ||
+                        appController.getState().is(AppStateMachine.State.Paused)) {
 
-            mediaController.seek(seconds);
-        } else {
-            Log.e("PristineAppIntrace",
-                    "Tried to seek, but app state is " + appController.getState());
-        }
+                    mediaController.seek(seconds);
+                } else {
+                    Log.e("PristineAppIntrace",
+                            "Tried to seek, but app state is " + appController.getState());
+                }
+            }
+        });
     }
 
     @JavascriptInterface
-    public void seekPercent(float percent) {
+    public void seekPercent(final float percent) {
         Log.d("PristineAppInterface", "Rec Seek %: " + percent);
-        AppController appController = AppController.getInstance();
-        MediaController mediaController = appController.getMediaController();
-        if (appController.getState().is(AppStateMachine.State.Playing) ||
-                appController.getState().is(AppStateMachine.State.Paused)) {
-            mediaController.seekPercent(percent);
-        } else {
-            Log.e("PristineAppIntrace",
-                    "Tried to seek, but app state is " + appController.getState());
-        }
+        Handler mainHandler = new Handler(mWebView.getContext().getMainLooper());
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                AppController appController = AppController.getInstance();
+                MediaController mediaController = appController.getMediaController();
+                if (appController.getState().is(AppStateMachine.State.Playing) ||
+                        appController.getState().is(AppStateMachine.State.Paused)) {
+                    mediaController.seekPercent(percent);
+                } else {
+                    Log.e("PristineAppIntrace",
+                            "Tried to seek, but app state is " + appController.getState());
+                }
+            }
+        });
     }
 
     @JavascriptInterface
@@ -141,12 +153,18 @@ public class PristineJavascriptInterface {
 
     @JavascriptInterface
     public void resume() {
-        AppController appController = AppController.getInstance();
-        MediaController mediaController = appController.getMediaController();
-        if (appController.getState().is(AppStateMachine.State.Ready) ||
-                appController.getState().is(AppStateMachine.State.Paused)) {
-            mediaController.resume();
-        }
+        Handler mainHandler = new Handler(mWebView.getContext().getMainLooper());
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                AppController appController = AppController.getInstance();
+                MediaController mediaController = appController.getMediaController();
+                if (appController.getState().is(AppStateMachine.State.Ready) ||
+                        appController.getState().is(AppStateMachine.State.Paused)) {
+                    mediaController.resume();
+                }
+            }
+        });
     }
 
     @JavascriptInterface

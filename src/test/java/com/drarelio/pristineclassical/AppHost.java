@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -44,6 +45,7 @@ public abstract class AppHost {
 
     /** Every MediaPlayer the app makes, in order: the first is LocalPlayMode's main player. */
     protected final List<MediaPlayer> players = new ArrayList<>();
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected WebView webView;
     protected PristineJavascriptInterface page;
@@ -60,7 +62,8 @@ public abstract class AppHost {
     }
 
     protected void startActivity() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.webView);
         page = (PristineJavascriptInterface) shadowOf(webView).getJavascriptInterface("PristineAndroid");
         runServices();

@@ -79,7 +79,7 @@ public class CastTest extends AppHost {
     }
 
     @Test
-    public void aFlacUrlIsCastAsFlacAndADeviceWithoutAudioIsDropped() {
+    public void aFlacUrlIsCastAsFlacAndADeviceWithoutAudioOrConnectionIsDropped() {
         pick(speaker);
         assertTrue(page.playTrack(track("https://streaming.example/t/2.flac?token=a", ARTWORK)));
         idle();
@@ -90,5 +90,12 @@ public class CastTest extends AppHost {
         assertEquals("Music Player", activity.getTitle().toString());
         pick(new ConnectableDevice("Screen", 120_000));
         assertEquals("Music Player", activity.getTitle().toString());
+
+        ConnectableDevice away = new ConnectableDevice("Kitchen", 120_000, MediaPlayer.Play_Audio);
+        away.setReachable(false);
+        pick(away);
+        assertEquals("Music Player", activity.getTitle().toString());
+        assertTrue(menuShows(R.id.connect_item));
+        assertFalse(menuShows(R.id.disconnect_item));
     }
 }

@@ -13,9 +13,12 @@ import android.media.MediaPlayer;
 
 import com.drarelio.pristineclassical.AppStateMachine.State;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class LocalPlaybackTest extends AppHost {
 
@@ -37,6 +40,20 @@ public class LocalPlaybackTest extends AppHost {
         idle();
         assertTrue(is(State.Ready));
         assertFalse(players.get(0).isPlaying());
+    }
+
+    @Test
+    public void aTrackThatCannotBeLoadedPausesAndTheNextOnePlays() {
+        String unreachable = "https://streaming.example/t/3.mp3?token=a";
+        String json = track(unreachable, ARTWORK);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(unreachable), new IOException("unreachable"));
+        assertTrue(page.playTrack(json));
+        idle();
+        assertTrue(is(State.Paused));
+        assertEquals(1, pageGot("trackPaused("));
+
+        play(TRACK);
+        assertTrue(players.get(0).isPlaying());
     }
 
     @Test
@@ -69,6 +86,7 @@ public class LocalPlaybackTest extends AppHost {
         assertEquals(1, pageGot("trackPaused("));
 
         page.resume();
+        idle();
         assertTrue(is(State.Playing));
         assertTrue(players.get(0).isPlaying());
         page.resume();
@@ -97,6 +115,26 @@ public class LocalPlaybackTest extends AppHost {
     }
 
     @Test
+    public void seekAndResumeFromThePageThreadRunOnTheMainThread() throws Exception {
+        play(TRACK);
+        page.pause();
+        idle();
+        Thread bridge = new Thread(() -> {
+            page.seek(90);
+            page.seekPercent(0.25f);
+            page.resume();
+        });
+        bridge.start();
+        bridge.join();
+        assertTrue(is(State.Paused));
+        assertEquals(0, players.get(0).getCurrentPosition());
+
+        idle();
+        assertTrue(is(State.Playing));
+        assertEquals(50_000, players.get(0).getCurrentPosition());
+    }
+
+    @Test
     public void thePageGetsThePositionOnceASecond() {
         play(TRACK);
         assertTrue(pageGot("updateTrackPosition('0.0','0.0','0.0')") > 0);
@@ -110,11 +148,7 @@ public class LocalPlaybackTest extends AppHost {
     }
 
     @Test
-    public void aFinishedTrackEndsOnThePageAfterTheFirstCompletion() {
-        play(TRACK);
-        idleFor(201_000);
-        assertEquals(0, pageGot("trackEnded("));
-
+    public void aFinishedTrackEndsOnThePage() {
         play(TRACK);
         idleFor(201_000);
         assertEquals(1, pageGot("trackEnded("));

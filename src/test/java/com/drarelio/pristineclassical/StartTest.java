@@ -1,12 +1,16 @@
 package com.drarelio.pristineclassical;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.net.wifi.WifiManager;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StartTest extends AppHost {
 
@@ -20,6 +24,11 @@ public class StartTest extends AppHost {
         assertEquals("Pristine Streaming", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Tap to open app", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("exit", notification.actions[0].title);
+
+        WifiManager.WifiLock lock = ReflectionHelpers.getField(activity, "mWifiLock");
+        assertTrue(lock.isHeld());
+        controller.destroy();
+        assertFalse(lock.isHeld());
     }
 
     @Test

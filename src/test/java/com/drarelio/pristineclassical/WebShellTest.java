@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
 import java.lang.reflect.Proxy;
@@ -45,13 +46,20 @@ public class WebShellTest extends AppHost {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals(Uri.parse("https://www.shop.example/collections/bach"), outside.getData());
+        // The bridge is for the app's own pages: another site opens outside too.
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/page"));
+        assertEquals(Uri.parse("https://elsewhere.example/page"),
+                shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebShellTest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) ->
+                        method.getName().equals("getUrl") ? Uri.parse(SIGN_IN) : (Object) mainFrame);
     }
 
     @Test
     public void aLoadErrorHidesThePageAndReconnectChecksTheServer() throws Exception {
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) ->
-                        method.getName().equals("getUrl") ? Uri.parse(SIGN_IN) : (Object) true);
         WebResourceError error = new WebResourceError() {
             @Override
             public int getErrorCode() {
@@ -63,7 +71,15 @@ public class WebShellTest extends AppHost {
                 return "net::ERR_NAME_NOT_RESOLVED";
             }
         };
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, error);
+        // A failed image or script leaves the page as it is.
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onReceivedError(webView, request(false), error);
+        client.onReceivedHttpError(webView, request(false), new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        idle();
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertFalse(connectionLostShown());
+
+        client.onReceivedError(webView, request(true), error);
         idle();
         assertEquals(View.INVISIBLE, webView.getVisibility());
         assertTrue(connectionLostShown());

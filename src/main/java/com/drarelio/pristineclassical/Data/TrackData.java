@@ -112,6 +112,8 @@ public class TrackData {
                 conn.connect();
                 InputStream is = conn.getInputStream();
                 b = BitmapFactory.decodeStream(is);
+                is.close();
+                conn.disconnect();
             } catch (UnknownHostException e) {
                 throw e;
             } catch (IOException e) {

@@ -409,6 +409,8 @@ public class ConnectPlayMode extends PlayMode implements ConnectableDeviceListen
 	@Override
 	public void onConnectionFailed(ConnectableDevice device, ServiceCommandError error) {
 		mDevice.removeListener(this);
+		mDevice = null;
+		if (deviceChanged != null) deviceChanged.run();
 	}
 	
 	public void showConnectMenu() {

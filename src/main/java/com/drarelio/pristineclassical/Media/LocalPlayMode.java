@@ -92,7 +92,8 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
         }
     };
 
-    private boolean firstCompletion = false;
+    // True from the start, so that the first track's completion is reported like any other.
+    private boolean firstCompletion = true;
 
     public LocalPlayMode(Context context, MediaController controller) {
         super(context, controller);
@@ -262,6 +263,7 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
                 accessor.getMediaController().pause();
 
                 Log.i("LocalPlayMode", "Couldn't load source, pausing");
+                return;
             }
 
             mMediaPlayer.prepareAsync();
