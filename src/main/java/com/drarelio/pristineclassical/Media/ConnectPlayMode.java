@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Handler;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -89,7 +90,8 @@ public class ConnectPlayMode extends PlayMode implements ConnectableDeviceListen
         return mDevice != null;
 	}
 	
-    // 1 = idle, 2 = paused, 3 = playing, 6 = auto-playing
+    // A PlaybackStateCompat state: stopped, paused, playing, or buffering while a launch is
+    // pending.
     private int mState;
 
     public ConnectPlayMode(Context context, MediaController mediaController) {
@@ -209,7 +211,7 @@ public class ConnectPlayMode extends PlayMode implements ConnectableDeviceListen
     	
         if (mMediaControl != null) {
         	mListenForEnd = false;
-        	mState = 1;
+        	mState = PlaybackStateCompat.STATE_STOPPED;
         	mAudioManager.abandonAudioFocus(this);
         	mMediaControl.pause(null);
 
@@ -221,7 +223,7 @@ public class ConnectPlayMode extends PlayMode implements ConnectableDeviceListen
     	
 
         if (mMediaControl != null) {
-        	mState = 3;
+        	mState = PlaybackStateCompat.STATE_PLAYING;
 
             // If focus is denied, pauses through MediaController instead of playing on the device.
             int audioFocusSuccess = mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -243,7 +245,7 @@ public class ConnectPlayMode extends PlayMode implements ConnectableDeviceListen
         if (mMediaControl !=null) {
         	mAudioManager.abandonAudioFocus(this);
             mListenForEnd = false;
-        	mState = 2;
+        	mState = PlaybackStateCompat.STATE_PAUSED;
             mMediaControl.pause(null);
         }
     }
@@ -255,12 +257,12 @@ public class ConnectPlayMode extends PlayMode implements ConnectableDeviceListen
     @Override
     public void onTrackChanged() {
     	
-        // mState becomes 6 while the launch is still pending. A successful launch later sets 3 and
-        // resumes playback.
+        // mState becomes STATE_BUFFERING while the launch is still pending. A successful launch
+        // later sets STATE_PLAYING and resumes playback.
         mListenForEnd = false;
-        mState = 1;
+        mState = PlaybackStateCompat.STATE_STOPPED;
         setupRemoteMediaPlayer();
-        mState = 6;
+        mState = PlaybackStateCompat.STATE_BUFFERING;
     }
 
     @Override
@@ -354,7 +356,7 @@ public class ConnectPlayMode extends PlayMode implements ConnectableDeviceListen
 					}
 				});
 				
-				mState = 3;
+				mState = PlaybackStateCompat.STATE_PLAYING;
 				AppController app = AppController.getInstance();
 				// Playback starts through MediaController only once the launch has succeeded.
 				app.getMediaController().resume();

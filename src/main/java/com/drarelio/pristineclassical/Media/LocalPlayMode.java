@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.PowerManager;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
 import com.drarelio.pristineclassical.AppController;
@@ -19,8 +20,9 @@ import java.util.regex.Pattern;
 
 /**
  * Plays tracks on the device with a MediaPlayer, keeping a second player to prepare the next track
- * in advance. mState is set to 1 on reset, 6 while preparing, 3 when prepared or playing and 2
- * when paused; position and seek calls act only in 2 or 3.
+ * in advance. mState is STATE_STOPPED on reset, STATE_BUFFERING while preparing, STATE_PLAYING when
+ * prepared or playing and STATE_PAUSED when paused; position and seek calls act only in the last
+ * two.
  */
 public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener, AudioManager.OnAudioFocusChangeListener {
 
@@ -106,8 +108,8 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
         mMediaPlayer.setOnSeekCompleteListener(this);
         mAudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 
-        mState = 1;
-        mPreloadMediaPlayerState = 1;
+        mState = PlaybackStateCompat.STATE_STOPPED;
+        mPreloadMediaPlayerState = PlaybackStateCompat.STATE_STOPPED;
 
         // Both receivers are registered for the lifetime of this object, on the context passed in.
         context.registerReceiver(mNoisyReciever, mNoisyIntentFilter);
@@ -124,17 +126,19 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
     public int getProgressSeconds() {
         // MediaPlayer reports milliseconds and integer division truncates, e.g. 125400 ms gives
         // 125.
-        return (mState == 3 || mState == 2) ? mMediaPlayer.getCurrentPosition() / 1000 : 0;
+        return (mState == PlaybackStateCompat.STATE_PLAYING || mState == PlaybackStateCompat.STATE_PAUSED)
+                ? mMediaPlayer.getCurrentPosition() / 1000 : 0;
     }
 
     @Override
     public int getDuration() {
-        return (mState == 3 || mState == 2 ) ? mMediaPlayer.getDuration () / 1000 : 0;
+        return (mState == PlaybackStateCompat.STATE_PLAYING || mState == PlaybackStateCompat.STATE_PAUSED )
+                ? mMediaPlayer.getDuration () / 1000 : 0;
     }
 
     @Override
     public void onReset() {
-        mState = 1;
+        mState = PlaybackStateCompat.STATE_STOPPED;
 
         Log.i("LocalPlayMode", "Abandon audio focus (onReset)");
 
@@ -144,13 +148,13 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
 
     @Override
     public void onPlay() {
-        mState = 3;
+        mState = PlaybackStateCompat.STATE_PLAYING;
 
         Log.i("LocalPlayMode", "Requesting audio focus (onPlay)");
 
 
-        // mState is already 3 here. If focus is refused, the controller's pause() calls back into
-        // onPause and sets it to 2.
+        // mState is already STATE_PLAYING here. If focus is refused, the controller's pause() calls
+        // back into onPause and sets it to STATE_PAUSED.
         int result = mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             AppController accessor = AppController.getInstance();
@@ -167,7 +171,7 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
         Log.i("LocalPlayMode", "Abandon audio focus (onPause)");
 
         mAudioManager.abandonAudioFocus(this);
-        mState = 2;
+        mState = PlaybackStateCompat.STATE_PAUSED;
         mMediaPlayer.pause();
     }
 
@@ -183,9 +187,9 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
     }
 
     private boolean hasPreloaded(String uri) {
-        // A preload player still preparing (state 6) is not used, so the track is loaded again
-        // from scratch.
-        if (mPreloadMediaPlayerState != 1) {
+        // A preload player still preparing (STATE_BUFFERING) is not used, so the track is loaded
+        // again from scratch.
+        if (mPreloadMediaPlayerState != PlaybackStateCompat.STATE_STOPPED) {
             Log.d("LocalPlayMode", "hasPreloaded: false (Incorrect state)");
             return false;
         }
@@ -219,7 +223,7 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
     }
     @Override
     public void onTrackChanged(){
-        mState = 1;
+        mState = PlaybackStateCompat.STATE_STOPPED;
         // setDataSource is only allowed on a player in its idle state, so the reset must come
         // before either branch.
         mMediaPlayer.reset();
@@ -241,12 +245,12 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
 
             Log.i("LocalPlayMode", "Preloaded source: " + mTrackData.getPlayUrl());
 
-            mState = 1;
+            mState = PlaybackStateCompat.STATE_STOPPED;
             // Clearing this first stops the next onPreloadTrack from releasing what is now the
             // active player.
             mPreloadMediaPlayer = null;
             mPreloadingURI = null;
-            mPreloadMediaPlayerState = 1;
+            mPreloadMediaPlayerState = PlaybackStateCompat.STATE_STOPPED;
 
             // The preloaded player is already prepared and will not fire onPrepared again, so it
             // is called directly. This resumes playback synchronously.
@@ -267,7 +271,7 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
             }
 
             mMediaPlayer.prepareAsync();
-            mState = 6;
+            mState = PlaybackStateCompat.STATE_BUFFERING;
         }
     }
 
@@ -277,10 +281,10 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
         Log.d("LocalPlayMode", "Got preload instruction: " + src);
 
 
-        // The URI is recorded and the state set to 6 before preparing, so hasPreloaded rejects
-        // this player until its prepared callback sets the state back to 1.
+        // The URI is recorded and the state set to STATE_BUFFERING before preparing, so
+        // hasPreloaded rejects this player until its prepared callback sets STATE_STOPPED again.
         mPreloadingURI = src;
-        mPreloadMediaPlayerState = 6;
+        mPreloadMediaPlayerState = PlaybackStateCompat.STATE_BUFFERING;
 
         // Only one preload is kept; a newer request discards the older player.
         if (mPreloadMediaPlayer != null)
@@ -293,7 +297,7 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
             @Override
             public void onPrepared(MediaPlayer player) {
                 Log.d("LocalPlayMode", "Preload success" + src);
-                mPreloadMediaPlayerState = 1;
+                mPreloadMediaPlayerState = PlaybackStateCompat.STATE_STOPPED;
                 player.start();
                 player.pause();
             }
@@ -310,7 +314,7 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
 
     @Override
     public void onPrepare() {
-        mState = 1;
+        mState = PlaybackStateCompat.STATE_STOPPED;
         mMediaPlayer.reset();
     }
 
@@ -318,7 +322,8 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
     public void onSeek(int seconds) {
 
         Log.i("LocalPlayMode", "onSeek: " + seconds);
-        if (mState == 2 || mState == 3) {
+        if (mState == PlaybackStateCompat.STATE_PAUSED
+                || mState == PlaybackStateCompat.STATE_PLAYING) {
             mMediaPlayer.seekTo(seconds * 1000);
         }
     }
@@ -328,7 +333,8 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
 
         Log.i("LocalPlayMode", "onSeekPercent: " + percent);
 
-        if (mState == 2 || mState == 3) {
+        if (mState == PlaybackStateCompat.STATE_PAUSED
+                || mState == PlaybackStateCompat.STATE_PLAYING) {
             // percent is a fraction of the length, not 0-100: with a duration of 200000 ms, 0.25
             // seeks to 50000 ms.
             int seconds = (int)((float)mMediaPlayer.getDuration() * percent);
@@ -356,7 +362,7 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
 
         // Also reached directly from onTrackChanged for a preloaded player, not only as a
         // MediaPlayer callback.
-        mState = 3;
+        mState = PlaybackStateCompat.STATE_PLAYING;
         AppController accessor = AppController.getInstance();
 
         MediaController controller = accessor.getMediaController();
