@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
             if (appController.getState().is(AppStateMachine.State.Playing)) moveTaskToBack(true);
             else {
                 Intent intent = new Intent(this, PristineService.class);
-                intent.setAction("EXIT");
+                intent.setAction(PristineService.ACTION_EXIT);
 
                 startService(intent);
             }
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
                         .setNegativeButton("Exit", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 Intent intent = new Intent(MainActivity.this, PristineService.class);
-                                intent.setAction("EXIT");
+                                intent.setAction(PristineService.ACTION_EXIT);
                                 startService(intent);
                                 mShowingDisconnectAlert = false;
                             }
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(10 * 1000);
             urlc.connect();
-            if(urlc.getResponseCode() ==200){
+            if(urlc.getResponseCode() == HttpURLConnection.HTTP_OK){
                 urlc.disconnect();
                 return true;
             }

@@ -67,7 +67,7 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
         }
     };
 
-    private IntentFilter mHeadphoneJackIntentFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
+    private IntentFilter mHeadphoneJackIntentFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
     private BroadcastReceiver mHeadphoneJackReciever = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -175,7 +175,7 @@ public class MediaController {
     private void onStatusChanged() {
 
         Intent updateIntent = new Intent(mContext, PristineService.class);
-        updateIntent.setAction("UPDATE_NOTIFICATION");
+        updateIntent.setAction(PristineService.ACTION_UPDATE_NOTIFICATION);
         mContext.startService(updateIntent);
 
         AppController accessor = AppController.getInstance();
