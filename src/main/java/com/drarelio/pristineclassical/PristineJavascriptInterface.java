@@ -217,7 +217,7 @@ public class PristineJavascriptInterface {
                 success = true;
             }
         } catch (JSONException jsonException) {
-            android.util.Log.println(Log.ERROR,"playTrack", "Couldn't parse JSON");
+            Log.println(Log.ERROR,"playTrack", "Couldn't parse JSON");
         }
 
         return success;
@@ -246,7 +246,7 @@ public class PristineJavascriptInterface {
                 success = true;
             }
         } catch (JSONException jsonException) {
-            android.util.Log.println(Log.ERROR,"prepareNext", "Couldn't parse JSON");
+            Log.println(Log.ERROR,"prepareNext", "Couldn't parse JSON");
         }
 
         return success;

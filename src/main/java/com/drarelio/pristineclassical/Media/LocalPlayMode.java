@@ -337,8 +337,8 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
                 || mState == PlaybackStateCompat.STATE_PLAYING) {
             // percent is a fraction of the length, not 0-100: with a duration of 200000 ms, 0.25
             // seeks to 50000 ms.
-            int seconds = (int)((float)mMediaPlayer.getDuration() * percent);
-            mMediaPlayer.seekTo(seconds);
+            int milliseconds = (int) (mMediaPlayer.getDuration() * percent);
+            mMediaPlayer.seekTo(milliseconds);
         }
     }
 

@@ -79,7 +79,7 @@ public class MediaController {
 
                 final int duration = mCurrentPlayMode.getDuration();
                 final int progress = mCurrentPlayMode.getProgressSeconds();
-                final float percent = (float)progress / (float)duration * 100.0f;
+                final float percent = (float) progress / duration * 100.0f;
 
                 mainHandler.post(new Runnable() {
                     @Override
