@@ -353,7 +353,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isHostRechable(String urlString) {
-        boolean rechable = false;
         try
         {
             URL url = new URL(urlString);
@@ -380,6 +379,6 @@ public class MainActivity extends AppCompatActivity {
             Log.d("MainActivity", "isHostRechable error:");
             e.printStackTrace();
         }
-        return rechable;
+        return false;
     }
 }

@@ -192,11 +192,11 @@ public class PristineService extends Service {
 
                 try {
                     Notification n = buildNotification();
-                    NotificationManager mNotificationManager =
+                    NotificationManager notificationManager =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     // Uses the same mId as startForeground, so this replaces the foreground
                     // notification instead of adding a second one.
-                    mNotificationManager.notify(mId, n);
+                    notificationManager.notify(mId, n);
 
                 } catch (UnknownHostException e) {
                     AppController c = AppController.getInstance();

@@ -45,10 +45,10 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
 
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
                 Log.i("LocalPlayMode", "Becoming Noisy");
-                AppController accessor = AppController.getInstance();
-                AppStateMachine state = accessor.getState();
+                AppController appController = AppController.getInstance();
+                AppStateMachine state = appController.getState();
                 if (state.is(AppStateMachine.State.Playing)) {
-                    accessor.getMediaController().pause();
+                    appController.getMediaController().pause();
                 }
             }
         }
@@ -82,12 +82,12 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
 
                     Log.i("LocalPlayMode", "Headset plugged in");
 
-                    AppController accessor = AppController.getInstance();
-                    AppStateMachine state_obj = accessor.getState();
+                    AppController appController = AppController.getInstance();
+                    AppStateMachine appState = appController.getState();
                     // Resumes only from Paused, so plugging in never starts playback from any
                     // other state.
-                    if (state_obj.is(AppStateMachine.State.Paused)) {
-                        accessor.getMediaController().resume();
+                    if (appState.is(AppStateMachine.State.Paused)) {
+                        appController.getMediaController().resume();
                     }
                 }
             }
@@ -157,8 +157,8 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
         // back into onPause and sets it to STATE_PAUSED.
         int result = mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            AppController accessor = AppController.getInstance();
-            accessor.getMediaController().pause();
+            AppController appController = AppController.getInstance();
+            appController.getMediaController().pause();
 
         } else {
             Log.i("LocalPlayMode", "playing");
@@ -263,8 +263,8 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
                 Log.i("LocalPlayMode", "Changed source: " + mTrackData.getPlayUrl());
 
             } catch (IOException ex) {
-                AppController accessor = AppController.getInstance();
-                accessor.getMediaController().pause();
+                AppController appController = AppController.getInstance();
+                appController.getMediaController().pause();
 
                 Log.i("LocalPlayMode", "Couldn't load source, pausing");
                 return;
@@ -350,8 +350,8 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
         }
         else
         {
-            AppController accessor = AppController.getInstance();
-            accessor.getMediaController().trackCompleted();
+            AppController appController = AppController.getInstance();
+            appController.getMediaController().trackCompleted();
         }
     }
 
@@ -363,14 +363,14 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
         // Also reached directly from onTrackChanged for a preloaded player, not only as a
         // MediaPlayer callback.
         mState = PlaybackStateCompat.STATE_PLAYING;
-        AppController accessor = AppController.getInstance();
+        AppController appController = AppController.getInstance();
 
-        MediaController controller = accessor.getMediaController();
+        MediaController controller = appController.getMediaController();
         controller.resume();
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         return false;
     }
 
@@ -388,29 +388,29 @@ public class LocalPlayMode extends PlayMode implements MediaPlayer.OnCompletionL
 
             Log.i("LocalPlayMode", "Audio focus loss, pausing");
 
-            AppController accessor = AppController.getInstance();
-            accessor.getMediaController().pause();
+            AppController appController = AppController.getInstance();
+            appController.getMediaController().pause();
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
 
             Log.i("LocalPlayMode", "Audio focus loss, pausing");
 
 
-            AppController accessor = AppController.getInstance();
-            accessor.getMediaController().pause();
+            AppController appController = AppController.getInstance();
+            appController.getMediaController().pause();
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
 
             Log.i("LocalPlayMode", "Audio focus loss, pausing");
 
 
-            AppController accessor = AppController.getInstance();
-            accessor.getMediaController().pause();
+            AppController appController = AppController.getInstance();
+            appController.getMediaController().pause();
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
 
             Log.i("LocalPlayMode", "Audio focus gain, playing");
 
 
-            AppController accessor = AppController.getInstance();
-            accessor.getMediaController().resume();
+            AppController appController = AppController.getInstance();
+            appController.getMediaController().resume();
         }
     }
 }

@@ -84,8 +84,8 @@ public class MediaController {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        AppController accessor = AppController.getInstance();
-                        accessor.getUIController().onPositionChange(percent, progress, duration);
+                        AppController appController = AppController.getInstance();
+                        appController.getUIController().onPositionChange(percent, progress, duration);
                     }
                 });
 
@@ -135,14 +135,14 @@ public class MediaController {
     public void playTrack(TrackData track) {
         mCurrentTrack = track;
 
-        AppController accessor = AppController.getInstance();
-        if (!accessor.getState().is(AppStateMachine.State.Ready)) {
+        AppController appController = AppController.getInstance();
+        if (!appController.getState().is(AppStateMachine.State.Ready)) {
             prepare();
         }
 
         // The state is moved to loading before onTrackChanged, because a preloaded track resumes
         // synchronously inside that call and moves the state to playing.
-        AppStateMachine state = accessor.getState();
+        AppStateMachine state = appController.getState();
         state.ready();
         state.load();
 
@@ -178,10 +178,10 @@ public class MediaController {
         updateIntent.setAction(PristineService.ACTION_UPDATE_NOTIFICATION);
         mContext.startService(updateIntent);
 
-        AppController accessor = AppController.getInstance();
+        AppController appController = AppController.getInstance();
         // The timer is started only while Playing; the position is still pushed once on every
         // status change.
-        if (accessor.getState().is(AppStateMachine.State.Playing)) {
+        if (appController.getState().is(AppStateMachine.State.Playing)) {
             startDurationTimer();
         }
 
@@ -194,8 +194,8 @@ public class MediaController {
     }
 
     private void prepare() {
-        AppController accessor = AppController.getInstance();
-        AppStateMachine state = accessor.getState();
+        AppController appController = AppController.getInstance();
+        AppStateMachine state = appController.getState();
         state.ready();
 
         mCurrentPlayMode.onPrepare();
@@ -219,8 +219,8 @@ public class MediaController {
     }
 
     public void stop() {
-        AppController accessor = AppController.getInstance();
-        AppStateMachine state = accessor.getState();
+        AppController appController = AppController.getInstance();
+        AppStateMachine state = appController.getState();
         // Unlike pause(), this moves the state machine only when it is Playing.
         if (state.is(AppStateMachine.State.Playing)) {
             state.pause();
@@ -233,8 +233,8 @@ public class MediaController {
     }
 
     public void pause() {
-        AppController accessor = AppController.getInstance();
-        AppStateMachine state = accessor.getState();
+        AppController appController = AppController.getInstance();
+        AppStateMachine state = appController.getState();
         state.pause();
 
         AppController.getInstance().getUIController().onPause();
@@ -246,8 +246,8 @@ public class MediaController {
     public void resume() {
 
 
-        AppController accessor = AppController.getInstance();
-        AppStateMachine state = accessor.getState();
+        AppController appController = AppController.getInstance();
+        AppStateMachine state = appController.getState();
         state.play();
 
 
@@ -260,8 +260,8 @@ public class MediaController {
 
     public void trackCompleted() {
 
-        AppController accessor = AppController.getInstance();
-        accessor.getUIController().onEnd();
+        AppController appController = AppController.getInstance();
+        appController.getUIController().onEnd();
 
         // Abandons audio focus and resets the player, leaving nothing loaded until the next
         // playTrack.
